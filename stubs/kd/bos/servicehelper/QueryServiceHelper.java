@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: queries the in-memory store. */
+package kd.bos.servicehelper;
+
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static boolean exists(String entity, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, "id", filters).length > 0;
+    }
+}

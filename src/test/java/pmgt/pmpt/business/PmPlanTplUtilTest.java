@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pmgt.pmpt.example.PlanExample.addRow;
 import static pmgt.pmpt.example.PlanExample.saved;
+import static pmgt.pmpt.example.PlanExample.with;
 
 import java.util.List;
 
@@ -21,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pccs.placs.common.enums.TransactionTypeEnum;
+import pmgt.pmpt.example.PlanExample;
 
 class PmPlanTplUtilTest {
     private final DynamicObject project = saved("pmas_project");
@@ -33,11 +35,8 @@ class PmPlanTplUtilTest {
 
     /** A form over a new plan of the project holding one row "Kick-off" numbered "K1". */
     MemoryFormView planView(String formId, Object... planProperties) {
-        DynamicObject plan = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+        DynamicObject plan = with(new DynamicObject(EntityMetadataCache.getDataEntityType(formId)), planProperties);
         plan.set("project", project);
-        for (int i = 0; i < planProperties.length; i += 2) {
-            plan.set((String) planProperties[i], planProperties[i + 1]);
-        }
         DynamicObjectCollection rows = plan.getDynamicObjectCollection("taskentity");
         addRow(rows, "id", ORM.create().genLongIds(rows.getDynamicObjectType(), 1)[0], "name", "Kick-off",
                 "number", "K1", "level", 2, "pid", 0L);
@@ -45,7 +44,7 @@ class PmPlanTplUtilTest {
     }
 
     static DynamicObject row(MemoryFormView view, String name) {
-        return view.getEntryEntity("taskentity").stream().filter(row -> name.equals(row.get("name"))).findFirst().orElse(null);
+        return PlanExample.row(view.getEntryEntity("taskentity"), name);
     }
 
     @Test

@@ -102,7 +102,7 @@ public class PlanExample {
         if (view.getMessage() != null) {
             System.out.println("Message: " + view.getMessage());
         }
-    
+
         DynamicObject drawingsRow = row(rows, "Drawings");
         DynamicObject reviewRow = row(rows, "Review");
         DynamicObject otherUser = saved("bos_user", "name", "Ben");

@@ -59,13 +59,13 @@ public class PmPlanTplUtil {
             appId = formId.split("_")[0];
         }
 
-        List<String> oldTaskNames = new ArrayList(10);
-        List<String> oldTaskNumbers = new ArrayList(10);
-        Map<String, DynamicObject> tplTaskIdMap = new HashMap(16);
+        List<String> oldTaskNames = new ArrayList<>(10);
+        List<String> oldTaskNumbers = new ArrayList<>(10);
+        Map<String, DynamicObject> tplTaskIdMap = new HashMap<>(16);
 
         int i;
         for(i = 0; i < taskEntryCol.size(); ++i) {
-            DynamicObject task = (DynamicObject)taskEntryCol.get(i);
+            DynamicObject task = taskEntryCol.get(i);
             DynamicObject relatedMasterTask;
             // On a special plan linked to a master task, row 0 is the linked master task's row. It
             // is left out of the duplicate checks and the parent map. Every other row is always
@@ -290,10 +290,10 @@ public class PmPlanTplUtil {
         // pid is null or 0, whether new or existing, is placed under it one level below the root's
         // level.
         if (MetaDataUtil.getEntityId(appId, "specialplan").equals(formId) && relatedMasterTask != null && !taskEntryCol.isEmpty()) {
-            DynamicObject taskEntry = (DynamicObject)taskEntryCol.get(0);
+            DynamicObject taskEntry = taskEntryCol.get(0);
 
             for(i = 1; i < taskEntryCol.size(); ++i) {
-                DynamicObject taskObj = (DynamicObject)taskEntryCol.get(i);
+                DynamicObject taskObj = taskEntryCol.get(i);
                 Long pid = taskObj.getLong("pid");
                 if (pid == null || pid == 0L) {
                     taskObj.set("pid", taskEntry.getPkValue());
@@ -314,8 +314,8 @@ public class PmPlanTplUtil {
      * updated. If two of them share a name, the later one wins in the name map.
      */
     protected static void setPreTask(DynamicObjectCollection taskEntryCol) {
-        Map<String, Object> taskNameMap = new HashMap(16);
-        List<DynamicObject> taskEntryCols = (List)taskEntryCol.stream().filter((task) -> {
+        Map<String, Object> taskNameMap = new HashMap<>(16);
+        List<DynamicObject> taskEntryCols = taskEntryCol.stream().filter((task) -> {
             return task.getDynamicObject("relationtask") == null;
         }).collect(Collectors.toList());
         Iterator taskIterator = taskEntryCols.iterator();
@@ -352,7 +352,7 @@ public class PmPlanTplUtil {
         DynamicObjectCollection newCollect = new DynamicObjectCollection();
 
         for(int i = 0; i < transactiontype.size(); ++i) {
-            DynamicObject tx = (DynamicObject)transactiontype.get(i);
+            DynamicObject tx = transactiontype.get(i);
             DynamicObject newtx = new DynamicObject(type);
             newtx.set("pkid", longIds[i]);
             newtx.set("fbasedataid", tx.get("fbasedataid"));

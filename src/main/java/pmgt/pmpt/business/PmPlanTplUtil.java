@@ -13,11 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,8 +61,7 @@ public class PmPlanTplUtil {
         List<String> oldTaskNumbers = new ArrayList<>(10);
         Map<String, DynamicObject> tplTaskIdMap = new HashMap<>(16);
 
-        int i;
-        for(i = 0; i < taskEntryCol.size(); ++i) {
+        for(int i = 0; i < taskEntryCol.size(); ++i) {
             DynamicObject task = taskEntryCol.get(i);
             DynamicObject relatedMasterTask;
             // On a special plan linked to a master task, row 0 is the linked master task's row. It
@@ -84,14 +81,9 @@ public class PmPlanTplUtil {
         JSONObject srcOldIdToNewId = new JSONObject();
         // Only pairs whose row id still exists in the entry are kept, so rows deleted since the
         // last import no longer act as parents.
-        Set<String> keys = pageCacheIds.keySet();
-        Iterator keyIterator = keys.iterator();
-        while(keyIterator.hasNext()) {
-            String key = (String)keyIterator.next();
+        for(String key : pageCacheIds.keySet()) {
             String value = pageCacheIds.getString(key);
-            Iterator taskIterator = taskEntryCol.iterator();
-            while(taskIterator.hasNext()) {
-                DynamicObject task = (DynamicObject)taskIterator.next();
+            for(DynamicObject task : taskEntryCol) {
                 if (value.equals(task.getPkValue().toString())) {
                     srcOldIdToNewId.put(key, value);
                     break;
@@ -114,11 +106,8 @@ public class PmPlanTplUtil {
             // created, so skipped or disabled tasks leave reserved ids unused.
             long[] taskIds = orm.genLongIds(taskDt, planTplTaskListCol.length);
             int index = 0;
-            DynamicObject[] planTplTaskArray = planTplTaskListCol;
-            int planTplTaskCount = planTplTaskListCol.length;
 
-            for(int planTplTaskIndex = 0; planTplTaskIndex < planTplTaskCount; ++planTplTaskIndex) {
-                DynamicObject planTplTask = planTplTaskArray[planTplTaskIndex];
+            for(DynamicObject planTplTask : planTplTaskListCol) {
                 boolean disAble = planTplTask.getBoolean("disable");
                 if (!disAble) {
                     // A leaf whose name already exists is reported as an error. A non-leaf whose
@@ -204,10 +193,7 @@ public class PmPlanTplUtil {
                             // Each transaction type is loaded one at a time. If any has the RESULT
                             // number, the template's result-document lines are copied.
                             if (transactiontype != null) {
-                                Iterator txIterator = transactiontype.iterator();
-
-                                while(txIterator.hasNext()) {
-                                    DynamicObject tx = (DynamicObject)txIterator.next();
+                                for(DynamicObject tx : transactiontype) {
                                     Long baseDataId = tx.getLong("fbasedataid_id");
                                     DynamicObject txType = BusinessDataServiceHelper.loadSingle(baseDataId, MetaDataUtil.getEntityId(appId, "transactiontype"));
                                     if (Objects.equals(TransactionTypeEnum.RESULT.getValue(), txType.get("number"))) {
@@ -223,10 +209,8 @@ public class PmPlanTplUtil {
                                 // Copied result documents are numbered from 1 in template order,
                                 // whatever seq values the template lines carried.
                                 int seq = 1;
-                                Iterator resultDocIterator = planTplTaskResultDocEntryCol.iterator();
 
-                                while(resultDocIterator.hasNext()) {
-                                    DynamicObject planTplTaskResultDocEntry = (DynamicObject)resultDocIterator.next();
+                                for(DynamicObject planTplTaskResultDocEntry : planTplTaskResultDocEntryCol) {
                                     DynamicObject newTaskResultDoc = new DynamicObject(taskResultDocDT);
                                     newTaskResultDoc.set("seq", seq++);
                                     newTaskResultDoc.set("resultname", planTplTaskResultDocEntry.get("resultname"));
@@ -245,10 +229,8 @@ public class PmPlanTplUtil {
                             DynamicObjectCollection referDocEntryCol = newTask.getDynamicObjectCollection("taskreferdocentry");
                             DynamicObjectType referDocEntryDT = referDocEntryCol.getDynamicObjectType();
                             DynamicObjectCollection relevantDocCol = planTplTask.getDynamicObjectCollection("relevantdoc");
-                            Iterator relevantDocIterator = relevantDocCol.iterator();
 
-                            while(relevantDocIterator.hasNext()) {
-                                DynamicObject relevantDoc = (DynamicObject)relevantDocIterator.next();
+                            for(DynamicObject relevantDoc : relevantDocCol) {
                                 DynamicObject newReferDocEntry = new DynamicObject(referDocEntryDT);
                                 DynamicObjectCollection referDocCol = newReferDocEntry.getDynamicObjectCollection("attachment");
                                 DynamicObjectType referDocDT = referDocCol.getDynamicObjectType();
@@ -292,7 +274,7 @@ public class PmPlanTplUtil {
         if (MetaDataUtil.getEntityId(appId, "specialplan").equals(formId) && relatedMasterTask != null && !taskEntryCol.isEmpty()) {
             DynamicObject taskEntry = taskEntryCol.get(0);
 
-            for(i = 1; i < taskEntryCol.size(); ++i) {
+            for(int i = 1; i < taskEntryCol.size(); ++i) {
                 DynamicObject taskObj = taskEntryCol.get(i);
                 Long pid = taskObj.getLong("pid");
                 if (pid == null || pid == 0L) {
@@ -318,18 +300,12 @@ public class PmPlanTplUtil {
         List<DynamicObject> taskEntryCols = taskEntryCol.stream().filter((task) -> {
             return task.getDynamicObject("relationtask") == null;
         }).collect(Collectors.toList());
-        Iterator taskIterator = taskEntryCols.iterator();
 
-        DynamicObject task;
-        while(taskIterator.hasNext()) {
-            task = (DynamicObject)taskIterator.next();
+        for(DynamicObject task : taskEntryCols) {
             taskNameMap.put(task.getString("name"), task);
         }
 
-        taskIterator = taskEntryCols.iterator();
-
-        while(taskIterator.hasNext()) {
-            task = (DynamicObject)taskIterator.next();
+        for(DynamicObject task : taskEntryCols) {
             // A non-blank pretask is swapped for the row in this collection with the same name, or
             // null if none matches. A row with no pretask has its "logical" setting cleared.
             if (StringUtils.isNotBlank(task.getString("pretask"))) {

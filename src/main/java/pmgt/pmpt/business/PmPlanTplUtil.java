@@ -63,11 +63,10 @@ public class PmPlanTplUtil {
 
         for(int i = 0; i < taskEntryCol.size(); ++i) {
             DynamicObject task = taskEntryCol.get(i);
-            DynamicObject relatedMasterTask;
             // On a special plan linked to a master task, row 0 is the linked master task's row. It
             // is left out of the duplicate checks and the parent map. Every other row is always
             // included.
-            if (!MetaDataUtil.getEntityId(appId, "specialplan").equals(formId) || i != 0 || (relatedMasterTask = projectPlan.getDynamicObject("relatedmastertask")) == null) {
+            if (!MetaDataUtil.getEntityId(appId, "specialplan").equals(formId) || i != 0 || projectPlan.getDynamicObject("relatedmastertask") == null) {
                 oldTaskNames.add(task.get("name").toString());
                 oldTaskNumbers.add(task.get("number").toString());
                 tplTaskIdMap.put(task.getPkValue().toString(), task);

@@ -113,12 +113,12 @@ public class PmPlanTplUtil {
                     // name already exists fails both branches and is skipped silently, so its
                     // existing row serves as the parent for its children.
                     if (planTplTask.getBoolean("isleaf") && oldTaskNames.contains(planTplTask.get("name").toString())) {
-                        errorStr.append(String.format(ResManager.loadKDString("任务名称：%s已存在。", "PmPlanTplUtil_5", "pmgt-pmpt-business", new Object[0]), planTplTask.get("name")));
+                        errorStr.append(String.format(ResManager.loadKDString("任务名称：%s已存在。", "PmPlanTplUtil_5", "pmgt-pmpt-business"), planTplTask.get("name")));
                     } else if (planTplTask.getBoolean("isleaf") || !oldTaskNames.contains(planTplTask.get("name").toString())) {
                         // Only leaves are checked for duplicate numbers. A non-leaf with a new
                         // name is created even if its number is already used.
                         if (planTplTask.getBoolean("isleaf") && oldTaskNumbers.contains(planTplTask.get("number").toString())) {
-                            errorStr.append(String.format(ResManager.loadKDString("任务编码：%s已存在。", "PmPlanTplUtil_6", "pmgt-pmpt-business", new Object[0]), planTplTask.get("number")));
+                            errorStr.append(String.format(ResManager.loadKDString("任务编码：%s已存在。", "PmPlanTplUtil_6", "pmgt-pmpt-business"), planTplTask.get("number")));
                         } else {
                             DynamicObject newTask = new DynamicObject(taskDt);
                             Long taskId = taskIds[index++];
